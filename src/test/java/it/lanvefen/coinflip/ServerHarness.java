@@ -51,4 +51,8 @@ abstract class ServerHarness {
     Path dataFile(String name) {
         return root.resolve("plugins/GeoCoinFlip/" + name);
     }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
 }
