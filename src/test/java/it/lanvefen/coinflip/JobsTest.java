@@ -103,10 +103,11 @@ class JobsTest extends ServerHarness {
         run("join Alice", "join Bob", "op Alice", "money Alice 1000");
         Path config = dataFile("config.yml");
         Files.writeString(config, Files.readString(config).replace("min-bet: 100", "min-bet: 10")
-                .replace("GeoCoinFlip configuration reloaded.", "Reloaded!"));
+                .replace("GeoCoinFlip configuration reloaded.", "Reloaded!").replace("cancelled; %amount%", "gone"));
         assertTrue(run("Bob: /cf reload").contains("[Bob] You do not have permission"));
-        String out = run("Alice: /cf reload", "Alice: /cf create heads 50");
+        String out = run("Alice: /cf reload", "Alice: /cf create heads 50", "Alice: /cf cancel");
         assertTrue(out.contains("[Alice] Reloaded!") && out.contains("opened: 50.00"), out);
+        assertEquals(2, count(out, "[Alice] Coin flip #1 gone refunded."), out);
     }
 
     @Test
