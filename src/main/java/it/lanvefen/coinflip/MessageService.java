@@ -23,7 +23,7 @@ public final class MessageService {
     }
 
     public void send(CommandSender sender, String key, Map<String, String> placeholders) {
-        sendRaw(sender, config.getString("messages." + key, key), placeholders);
+        sendRaw(sender, text(key), placeholders);
     }
 
     public void sendRaw(CommandSender sender, String text, Map<String, String> placeholders) {
@@ -34,7 +34,11 @@ public final class MessageService {
      * Every online player and the console get the message.
      */
     public void broadcast(String key, Map<String, String> placeholders) {
-        it.rallelio.Bukkit.broadcastMessage(format(config.getString("messages." + key, key), placeholders));
+        it.rallelio.Bukkit.broadcastMessage(format(text(key), placeholders));
+    }
+
+    private String text(String key) {
+        return config.getString("messages." + key, key);
     }
 
     private String format(String text, Map<String, String> placeholders) {
