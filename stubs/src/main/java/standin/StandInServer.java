@@ -57,6 +57,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
+    /** When the tick now running began; ticks follow each other 50 ms apart. */
+    private long tickStart = System.currentTimeMillis();
     private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) {
@@ -167,7 +169,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             case "sleep" -> {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000D);
                 for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
-                    Thread.sleep(Math.min(50L, end - now));
+                    Thread.sleep(Math.max(0L, Math.min(end, tickStart + 50L) - now));
                     runDueTasks();
                 }
             }
@@ -213,12 +215,14 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
     }
 
-    /** Runs the scheduled tasks whose time has come. */
+    /** Runs each tick that has begun since the last call, with the scheduled tasks due in it. */
     public void runDueTasks() {
-        long now = System.currentTimeMillis();
-        for (Task task : new ArrayList<>(tasks)) {
-            if (task.dueMillis() <= now && tasks.remove(task)) {
-                task.task().run();
+        for (long now = System.currentTimeMillis(); tickStart + 50L <= now; ) {
+            tickStart += 50L;
+            for (Task task : new ArrayList<>(tasks)) {
+                if (task.dueMillis() <= tickStart && tasks.removeIf(due -> due == task)) {
+                    task.task().run();
+                }
             }
         }
     }
@@ -301,7 +305,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     @Override
     public void runTaskLater(JavaPlugin owner, Runnable task, long delayTicks) {
-        tasks.add(new Task(System.currentTimeMillis() + delayTicks * 50L, task));
+        // A delay counts whole ticks from the start of the tick now running, as on a server.
+        tasks.add(new Task(tickStart + delayTicks * 50L, task));
     }
 
     /** Start: java -jar stand-in-server.jar PLUGIN.jar, console lines on standard input. */

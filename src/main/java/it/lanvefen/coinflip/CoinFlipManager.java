@@ -130,11 +130,18 @@ public final class CoinFlipManager {
         // Paying through OfflinePlayer lets the payout reach a winner who has logged off.
         EconomyResponse give = economy.depositPlayer(Bukkit.getOfflinePlayer(winnerUuid), payout);
         // The flip was already removed and saved. On a failed payout both stakes go back and the
-        // flip is not reopened.
+        // flip is not reopened; a stake whose refund fails too is logged.
         if (!give.transactionSuccess()) {
-            refund(Bukkit.getOfflinePlayer(current.getCreatorUuid()), current.getAmount());
-            refund(Bukkit.getOfflinePlayer(acceptor.getUniqueId()), current.getAmount());
-            plugin.getLogger().warning("Coinflip payment failed; bets refunded. Error: " + safeError(give));
+            EconomyResponse creatorRefund = refund(Bukkit.getOfflinePlayer(current.getCreatorUuid()), current.getAmount());
+            EconomyResponse acceptorRefund = refund(Bukkit.getOfflinePlayer(acceptor.getUniqueId()), current.getAmount());
+            boolean refunded = creatorRefund.transactionSuccess() && acceptorRefund.transactionSuccess();
+            plugin.getLogger().warning("Coinflip payment failed; " + (refunded ? "bets refunded" : "not all bets refunded") + ". Error: " + safeError(give));
+            if (!creatorRefund.transactionSuccess()) {
+                plugin.getLogger().warning("Coinflip refund failed for " + current.getCreatorName() + ": " + safeError(creatorRefund));
+            }
+            if (!acceptorRefund.transactionSuccess()) {
+                plugin.getLogger().warning("Coinflip refund failed for " + acceptor.getName() + ": " + safeError(acceptorRefund));
+            }
             return AcceptResult.fail("economy-error", safeError(give));
         }
 
@@ -412,9 +419,9 @@ public final class CoinFlipManager {
     }
 
     private void scheduleExpiration(final CoinFlip flip) {
-        // A second is 20 ticks, for example 120 s becomes 2400 ticks. The delay is at least 1
-        // tick.
-        long delayTicks = Math.max(1L, config.expireSeconds * 20L);
+        // A tick is 50 ms, for example 120 s left becomes 2400 ticks, rounded up. The delay is at
+        // least 1 tick.
+        long delayTicks = Math.max(1L, (flip.getExpiresAtMillis() - System.currentTimeMillis() + 49L) / 50L);
         Bukkit.getScheduler().runTaskLater(plugin, new Runnable() {
             @Override
             public void run() {
@@ -423,6 +430,9 @@ public final class CoinFlipManager {
                 CoinFlip current = activeFlips.get(flip.getId());
                 if (current != null && System.currentTimeMillis() >= current.getExpiresAtMillis()) {
                     expireFlip(current.getId());
+                } else if (current != null) {
+                    // Ticks can run ahead of the clock: wait again for what is left.
+                    scheduleExpiration(current);
                 }
             }
         }, delayTicks);
